@@ -28,7 +28,7 @@ public class HugoInTheSnow extends MIDlet implements Runnable, CommandListener
   private HighscoreHandler highscoreHandler;
   protected static boolean soundEnabled;
   protected static boolean vibraEnabled;
-  protected boolean highscoreStop = false;
+  protected volatile boolean highscoreStop = false;
   private Command okCommand;
 
   public static boolean checkKey(int key, int[] keys)
@@ -59,6 +59,7 @@ public class HugoInTheSnow extends MIDlet implements Runnable, CommandListener
   public HugoInTheSnow()
   {
     Language.init();
+    RMS.load();
     highscoreHandler = new HighscoreHandler();
     instance = this;
 

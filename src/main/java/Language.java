@@ -50,7 +50,7 @@ public class Language {
 						// Whole line read
 						lineComplete = line;
 						line = new String();
-					} else if (c == '\\') {
+					} else if (c == '\\' && !escape) {
 						// Escape Sign
 						escape = true;
 					} else if (c != 10) {

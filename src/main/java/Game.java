@@ -868,7 +868,7 @@ public class Game extends FullCanvas {
 		/* start game */
 		setGameState(GAME_INVALID);
 		setGameState(GAME_PLAY);
-		setThrowState(THROW_INVALID);
+		throwState = THROW_INVALID;
 		throwStateNewFrame = -1;
 		setThrowState(THROW_READY);
 	}

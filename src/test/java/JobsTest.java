@@ -242,7 +242,7 @@ public class JobsTest
 		while (!throwBall(true))
 			assertTrue("no hit in 15 balls", --throwsLeft > 1);
 		int score = state("score");
-		assertTrue(score >= 200 && score <= 1000);
+		assertTrue("200 and a bonus for a quick hit: " + score, score > 200 && score <= 1000);
 		Phone.waitFor("Scylla dropping", 2000, () -> state("scyllaState") == SCYLLA_DROPPING);
 		Phone.waitFor("Scylla on the ground", 5000, () -> state("scyllaState") == SCYLLA_HITGROUND);
 		Phone.waitFor("Scylla back", 5000, () -> state("scyllaState") == SCYLLA_FLYING);

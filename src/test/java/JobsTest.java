@@ -1,9 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -237,6 +236,17 @@ public class JobsTest
 	public void job8AHitScoresAndScyllaDropsSplatsAndComesBack() throws Exception
 	{
 		startGame();
+		final Object aim = Phone.get(game(), "aim");
+		int[][] arrows = { {Phone.UP, 0, -1}, {Phone.DOWN, 0, 1}, {Phone.LEFT, -1, 0}, {Phone.RIGHT, 1, 0} };
+		for (int[] arrow : arrows)
+		{
+			final int x = Phone.getInt(aim, "positionX"), y = Phone.getInt(aim, "positionY");
+			Phone.display().keyPressed(arrow[0]);
+			Phone.waitFor("the crosshair", 2000, () -> Phone.getInt(aim, "positionX") != x || Phone.getInt(aim, "positionY") != y);
+			Phone.display().keyReleased(arrow[0]);
+			assertEquals(arrow[1], Integer.signum(Phone.getInt(aim, "positionX") - x));
+			assertEquals(arrow[2], Integer.signum(Phone.getInt(aim, "positionY") - y));
+		}
 		assertEquals(15, state("ballsAvail"));
 		int throwsLeft = 15;
 		while (!throwBall(true))
@@ -298,8 +308,8 @@ public class JobsTest
 			assertTrue(Integer.parseInt(values[i - 1]) >= Integer.parseInt(values[i]));
 
 		Phone.start(false);
-		assertEquals(java.util.Arrays.asList(names), java.util.Arrays.asList(list("names")));
-		assertEquals(java.util.Arrays.asList(values), java.util.Arrays.asList(list("values")));
+		assertEquals(Arrays.asList(names), Arrays.asList(list("names")));
+		assertEquals(Arrays.asList(values), Arrays.asList(list("values")));
 	}
 
 	@Test
@@ -312,7 +322,7 @@ public class JobsTest
 		assertEquals(text("HighscoreLostBubbleText"), endBubble());
 		Phone.key(Phone.FIRE);
 		Phone.waitForCurrent("Menu");
-		assertEquals(java.util.Arrays.asList(names), java.util.Arrays.asList(list("names")));
-		assertEquals(java.util.Arrays.asList(values), java.util.Arrays.asList(list("values")));
+		assertEquals(Arrays.asList(names), Arrays.asList(list("names")));
+		assertEquals(Arrays.asList(values), Arrays.asList(list("values")));
 	}
 }

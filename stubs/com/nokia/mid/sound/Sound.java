@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Nokia Sound API's Sound, which no package serves:
- * WAV data is handed to MMAPI's Manager and played by its Player;
- * tone data (FORMAT_TONE) is not played.
+ * each play hands the WAV data to MMAPI's Manager and starts a new Player
+ * on it, which plays it once; tone data (FORMAT_TONE) is not played.
  */
 package com.nokia.mid.sound;
 
@@ -15,6 +15,8 @@ public class Sound
 	public static final int FORMAT_TONE = 0;
 	public static final int FORMAT_WAV = 1;
 
+	private byte[] data;
+	private int type;
 	private Player player;
 
 	public Sound(byte[] data, int type)
@@ -24,24 +26,17 @@ public class Sound
 
 	public void init(byte[] data, int type)
 	{
-		player = null;
+		this.data = data;
+		this.type = type;
+	}
+
+	public void play(int loop)
+	{
 		if (type != FORMAT_WAV)
 			return;
 		try
 		{
 			player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
-			player.prefetch();
-		}
-		catch (Exception e) { player = null; }
-	}
-
-	public void play(int loop)
-	{
-		if (player == null)
-			return;
-		try
-		{
-			player.setLoopCount(loop);
 			player.start();
 		}
 		catch (Exception e) { }

@@ -36,8 +36,11 @@ public class Phone
 	{
 		if (midlet != null && MIDletBridge.getCurrentMIDlet() == midlet)
 			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+		File home = new File(System.getProperty("user.home"));
+		if (!home.getPath().endsWith("target" + File.separator + "home"))
+			throw new IllegalStateException("run the tests through Maven, which keeps their records under target/home");
 		if (fresh)
-			delete(new File(System.getProperty("user.home"), ".microemulator"));
+			delete(new File(home, ".microemulator"));
 		Headless.main(new String[] {"--rms", "file", "HugoInTheSnow"});
 		waitFor("the MIDlet", 10000, new Condition()
 		{

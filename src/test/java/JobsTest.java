@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -183,7 +182,7 @@ public class JobsTest
 		Form form = (Form) Phone.current();
 		assertEquals(text(title), form.getTitle());
 		assertEquals(text(textKey), ((StringItem) form.get(0)).getText());
-		Command back = (Command) ((Vector<?>) Phone.call(form, "getCommands")).elementAt(0);
+		Command back = Phone.command(form);
 		assertEquals(text("Back"), back.getLabel());
 		Phone.display().commandAction(back, form);
 		Phone.waitForCurrent("Menu");
@@ -211,7 +210,7 @@ public class JobsTest
 		assertTrue(options.isSelected(0));
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("sounds off", 2000, () -> !options.isSelected(0));
-		Phone.display().commandAction((Command) ((Vector<?>) Phone.call(options, "getCommands")).elementAt(0), options);
+		Phone.display().commandAction(Phone.command(options), options);
 		Phone.waitForCurrent("Menu");
 
 		// the next start reads it before the intro's knock
@@ -266,7 +265,7 @@ public class JobsTest
 	{
 		startGame();
 		Phone.key(Phone.RIGHT_SOFT);
-		Phone.waitFor("the pause screen", 2000, () -> dimmed(Phone.pixel(5, 20)));
+		Phone.waitFor("the pause screen", 2000, () -> dimmed(Phone.pixel(5, 5)));
 		int frame = Phone.getInt(Phone.type("Game"), "curFrame");
 		Thread.sleep(300);
 		assertEquals(frame, Phone.getInt(Phone.type("Game"), "curFrame"));
@@ -296,7 +295,7 @@ public class JobsTest
 		Phone.waitForCurrent("javax.microedition.lcdui.Form");
 		Form form = (Form) Phone.current();
 		((TextField) form.get(0)).setString("ANNA");
-		Phone.display().commandAction((Command) Phone.get(Phone.midlet, "okCommand"), form);
+		Phone.display().commandAction(Phone.command(form), form);
 		Phone.waitForCurrent("Menu");
 
 		String[] names = list("names"), values = list("values");

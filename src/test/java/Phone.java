@@ -2,7 +2,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
@@ -92,6 +94,19 @@ public class Phone
 			Thread.sleep(20);
 		}
 		key(FIRE);
+	}
+
+	/** The first command of a screen, once it has one: what a player's soft key runs. */
+	static Command command(final Displayable screen) throws Exception
+	{
+		waitFor("a command", 2000, new Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				return !((Vector<?>) call(screen, "getCommands")).isEmpty();
+			}
+		});
+		return (Command) ((Vector<?>) call(screen, "getCommands")).elementAt(0);
 	}
 
 	/** The RGB of a pixel of the phone's screen, as last painted. */

@@ -95,6 +95,15 @@ public class JobsTest
 		return state("throwState") == THROW_HIT;
 	}
 
+	/** Throws until a ball hits Scylla, with the 15 balls of a new game, and returns the score. */
+	static int hitScylla() throws Exception
+	{
+		int throwsLeft = 15;
+		while (!throwBall(true))
+			assertTrue("no hit in 15 balls", --throwsLeft > 1);
+		return state("score");
+	}
+
 	/** Waits for Hugo's bubble after a game and returns its text. */
 	static String endBubble() throws Exception
 	{
@@ -109,6 +118,12 @@ public class JobsTest
 	static String[] list(String name) throws Exception
 	{
 		return ((String[]) Phone.get(Phone.type("HighscoreHandler"), name)).clone();
+	}
+
+	static void assertListIs(String[] names, String[] values) throws Exception
+	{
+		assertEquals(Arrays.asList(names), Arrays.asList(list("names")));
+		assertEquals(Arrays.asList(values), Arrays.asList(list("values")));
 	}
 
 	@Test
@@ -247,10 +262,7 @@ public class JobsTest
 			assertEquals(arrow[2], Integer.signum(Phone.getInt(aim, "positionY") - y));
 		}
 		assertEquals(15, state("ballsAvail"));
-		int throwsLeft = 15;
-		while (!throwBall(true))
-			assertTrue("no hit in 15 balls", --throwsLeft > 1);
-		int score = state("score");
+		int score = hitScylla();
 		assertTrue("200 and a bonus for a quick hit: " + score, score > 200 && score <= 1000);
 		Phone.waitFor("Scylla dropping", 2000, () -> state("scyllaState") == SCYLLA_DROPPING);
 		Phone.waitFor("Scylla on the ground", 5000, () -> state("scyllaState") == SCYLLA_HITGROUND);
@@ -283,10 +295,7 @@ public class JobsTest
 	public void job10AScoreOnTheListTakesTheNameInItsPlaceAndIsStored() throws Exception
 	{
 		startGame();
-		int throwsLeft = 15;
-		while (!throwBall(true))
-			assertTrue("no hit in 15 balls", --throwsLeft > 1);
-		int score = state("score");
+		int score = hitScylla();
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.key(Phone.LEFT_SOFT);
 		assertEquals(text("HighscoreWonBubbleText"), endBubble());
@@ -307,8 +316,7 @@ public class JobsTest
 			assertTrue(Integer.parseInt(values[i - 1]) >= Integer.parseInt(values[i]));
 
 		Phone.start(false);
-		assertEquals(Arrays.asList(names), Arrays.asList(list("names")));
-		assertEquals(Arrays.asList(values), Arrays.asList(list("values")));
+		assertListIs(names, values);
 	}
 
 	@Test
@@ -321,7 +329,6 @@ public class JobsTest
 		assertEquals(text("HighscoreLostBubbleText"), endBubble());
 		Phone.key(Phone.FIRE);
 		Phone.waitForCurrent("Menu");
-		assertEquals(Arrays.asList(names), Arrays.asList(list("names")));
-		assertEquals(Arrays.asList(values), Arrays.asList(list("values")));
+		assertListIs(names, values);
 	}
 }

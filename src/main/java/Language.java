@@ -11,7 +11,7 @@ public class Language {
 			String filename = "/res/language.txt";
 			DataInputStream dis = new DataInputStream(filename.getClass().getResourceAsStream(filename));
 			int b1 = 0;
-			int b2 = 0;
+			int b2 = -1;
 			String line = "";
 			boolean done = false;
 			boolean escape = false;
@@ -39,7 +39,7 @@ public class Language {
 					lineComplete = line;
 					continue;
 				}
-				if (b2 == 0) {
+				if (b2 == -1) {
 					// Low byte of a UTF-16LE character
 					b2 = b1;
 				} else {
@@ -68,7 +68,7 @@ public class Language {
 							line += c;
 						}
 					}
-					b2 = 0;
+					b2 = -1;
 				}
 				if (lineComplete != null) {
 					// Store keys

@@ -1,6 +1,6 @@
 import com.nokia.mid.sound.Sound;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -62,14 +62,14 @@ public class Setup
 
 		try
 		{
-			InputStream is = "".getClass().getResourceAsStream(dataFilename);
+			DataInputStream is = new DataInputStream("".getClass().getResourceAsStream(dataFilename));
 
 			byte[] header = new byte[8];
 			Sprite s = null;
 			
 			for (int resourceIndex = 0; resourceIndex < fileList.length; resourceIndex++)
 			{
-				is.read(header);
+				is.readFully(header);
 				
 				if (convertByte(header[3]) == 17)
 				{
@@ -143,16 +143,16 @@ public class Setup
 	{
 		try
 		{
-			InputStream is = "".getClass().getResourceAsStream(filename);
+			DataInputStream is = new DataInputStream("".getClass().getResourceAsStream(filename));
 			
 			byte[] header = new byte[6];
-			is.read(header);
+			is.readFully(header);
 			int bit = convertByte(header[0]) == 1 ? 8 : 16;
 			int samplerate = ((convertByte(header[2]) << 8) + convertByte(header[3]));
 			int bytecount = (samplerate * ((convertByte(header[4]) << 8) + convertByte(header[5])) >> 3);
 			
 			byte[] data = new byte[bytecount];
-			is.read(data);
+			is.readFully(data);
 			is.close();
 			
 			return(new Sound(data, Sound.FORMAT_TONE));
@@ -165,10 +165,10 @@ public class Setup
 	{
 		try
 		{
-			InputStream is = "".getClass().getResourceAsStream(filename);
+			DataInputStream is = new DataInputStream("".getClass().getResourceAsStream(filename));
 			
 			byte[] data = new byte[wavesize];
-			is.read(data);
+			is.readFully(data);
 			is.close();
 		
 			Sound sound = new Sound(data, Sound.FORMAT_WAV);

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.app.util.MIDletResourceLoader;
 
 /** The rules that the jobs rest on, part by part, in the game as MicroEmulator runs it. */
 public class RulesTest
@@ -77,6 +80,27 @@ public class RulesTest
 		// the key after the empty line that ends the menu's entries
 		assertEquals("Exit", Phone.call(language, "get", "Exit"));
 		assertNull(Phone.call(language, "get", ""));
+
+		// characters whose low byte is zero, in a text of their own
+		final ClassLoader game = MIDletResourceLoader.classLoader;
+		final byte[] text = "\ufeffSun = \"\u0100 \u2600 \u4e00\"\r\nSnow = \"\u2744\"\r\n".getBytes("UTF-16LE");
+		MIDletResourceLoader.classLoader = new ClassLoader(game)
+		{
+			public InputStream getResourceAsStream(String name)
+			{
+				return new ByteArrayInputStream(text);
+			}
+		};
+		try
+		{
+			Phone.call(language, "init");
+		}
+		finally
+		{
+			MIDletResourceLoader.classLoader = game;
+		}
+		assertEquals("\u0100 \u2600 \u4e00", Phone.call(language, "get", "Sun"));
+		assertEquals("\u2744", Phone.call(language, "get", "Snow"));
 	}
 
 	@Test

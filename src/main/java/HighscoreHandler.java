@@ -44,22 +44,21 @@ public class HighscoreHandler
       try
       {
         // record ids start at 1
-c:        for (int i = 0; i < nRecords; i++)
+        for (int i = 0; i < nRecords; i++)
         {
           recordStore.getRecord(i + 1, bs, 0);
           names[i] = "";
-n:         for (int c = 0; c < 8; c++)
+          for (int c = 0; c < 8; c++)
           {
             // skip control characters and padding
-            if (bs[c] < 31) continue n;
+            if (bs[c] < 31) continue;
             names[i] += (char)bs[c];
           }
-          String s = "";
-          s = "" + bs[8];
-          s = "" + s + "" + bs[9];
-          s = "" + s + "" + bs[10];
-          s = "" + s + "" + bs[11];
-          s = "" + s + "" + bs[12];
+          String s = "" + bs[8];
+          s += bs[9];
+          s += bs[10];
+          s += bs[11];
+          s += bs[12];
           values[i] = "" + Integer.parseInt(s);
         }
       } catch (Exception e)
@@ -99,9 +98,8 @@ n:         for (int c = 0; c < 8; c++)
     byte[][] b = new byte[values.length][13];
     for (int i = 0; i < values.length; i++)
     {
-      int tempHighscore = 0;
-      tempHighscore = Integer.parseInt(values[i]);
-c:      for (int c = 0; c < names[i].length(); c++)
+      int tempHighscore = Integer.parseInt(values[i]);
+      for (int c = 0; c < names[i].length(); c++)
         b[i][c] = (byte)names[i].charAt(c);
       b[i][8] = (byte) (tempHighscore / 10000);
       tempHighscore = tempHighscore % 10000;
@@ -172,9 +170,10 @@ c:      for (int c = 0; c < names[i].length(); c++)
   public void add(String name, int score)
   {
     //add the value on the last place and sort the list with highest score on top
-    values[values.length - 1] = "" + score;names[values.length - 1] = "" + name;
-c:    for (int i = 0; i < values.length; i++)
-n:     for (int j = i + 1; j < values.length; j++)
+    values[values.length - 1] = "" + score;
+    names[names.length - 1] = name;
+    for (int i = 0; i < values.length; i++)
+      for (int j = i + 1; j < values.length; j++)
         if (Integer.parseInt(values[i]) < Integer.parseInt(values[j]))
         {
           String temp = values[i];

@@ -66,12 +66,12 @@ public class Game extends FullCanvas {
 	private int BASESPEEDY = 10;
 	private boolean m_bDampenYOsc;
 	
-	private static final int SMS_LEFT = 0;
-	private static final int SMS_RIGHT = 1;
-	private static final int SMS_TURNLEFT = 2;
-	private static final int SMS_TURNRIGHT = 3;
+	private static final int MOVE_LEFT = 0;
+	private static final int MOVE_RIGHT = 1;
+	private static final int MOVE_TURNLEFT = 2;
+	private static final int MOVE_TURNRIGHT = 3;
 	
-	private int SMS;
+	private int scyllaMove;
 	
 	private int ballsAvail;		// balls left to throw
 	
@@ -318,17 +318,17 @@ public class Game extends FullCanvas {
 		if(random() < 512) {
 			scyllaX = -50;
 			scyllaVectorX = BASESPEEDX;
-			SMS = SMS_RIGHT;
+			scyllaMove = MOVE_RIGHT;
 		} else {
 			scyllaX = 280;
 			scyllaVectorX = -BASESPEEDX;
-			SMS = SMS_LEFT;
+			scyllaMove = MOVE_LEFT;
 		}
 		
 		initGameState();
 	}
 	
-	private boolean isShown = false;
+	private boolean wasShown = false;
 	
 	private int xPoints[] = new int[] {0, 176, 176, 0};
 	private int yPoints[] = new int[] {0, 0, 208, 208};
@@ -413,11 +413,11 @@ public class Game extends FullCanvas {
 	
 	public void run() {
 		running = true;
-		if(!isShown() && isShown && !gamePaused) {
+		if(!isShown() && wasShown && !gamePaused) {
 			keyPressed(HugoInTheSnow.KEY_RIGHT_SOFTKEY[0]);
-			isShown = false;
-		} else if(isShown() && !isShown) 
-			isShown = true;
+			wasShown = false;
+		} else if(isShown() && !wasShown) 
+			wasShown = true;
 		while(running) {
 			try {
 				Thread.sleep(30);
@@ -512,7 +512,7 @@ public class Game extends FullCanvas {
 		snowballSprite.setFrame(bf);
 		snowballSprite.setPosition(bxc, byc);
 		
-		if((t==TIMETOTARGET || t==TIMETOTARGET) && !throwStateHitChecked) {
+		if(t==TIMETOTARGET && !throwStateHitChecked) {
 			/* check for a hit when the snowball reaches its target */
 			if((bx > scyllaX-13 && bx < scyllaX+13) && (by > scyllaY/100-12 && by < scyllaY/100+12)) {
 				try {
@@ -568,19 +568,19 @@ public class Game extends FullCanvas {
 			
 		case SCYLLA_FLYING:
 			
-			switch(SMS)
+			switch(scyllaMove)
 			{
-			case SMS_LEFT:
+			case MOVE_LEFT:
 				scyllaX += scyllaVectorX/100;
 				if(scyllaX <= 20 || (scyllaX < 136 && score > 8000 && random() < 20))
-					SMS = SMS_TURNRIGHT;
+					scyllaMove = MOVE_TURNRIGHT;
 				break;
-			case SMS_RIGHT:
+			case MOVE_RIGHT:
 				scyllaX += scyllaVectorX/100;
 				if(scyllaX >= 156 || (scyllaX > 90 && score > 8000 && random() < 20))
-					SMS = SMS_TURNLEFT;
+					scyllaMove = MOVE_TURNLEFT;
 				break;
-			case SMS_TURNLEFT:
+			case MOVE_TURNLEFT:
 				if(scyllaX > 160 && scyllaVectorX/100 > 0)
 				{
 					scyllaVectorX -= BASESPEEDX/4;
@@ -589,10 +589,10 @@ public class Game extends FullCanvas {
 				}
 				
 				scyllaX += scyllaVectorX/100;
-				if(scyllaVectorX <= -BASESPEEDX) SMS = SMS_LEFT;
+				if(scyllaVectorX <= -BASESPEEDX) scyllaMove = MOVE_LEFT;
 				break;
 			
-			case SMS_TURNRIGHT:
+			case MOVE_TURNRIGHT:
 				if(scyllaX < 20 && scyllaVectorX/100 < 0)
 				{
 					scyllaVectorX += BASESPEEDX/4;
@@ -601,7 +601,7 @@ public class Game extends FullCanvas {
 				}
 				
 				scyllaX += scyllaVectorX/100;
-				if(scyllaVectorX >= BASESPEEDX) SMS = SMS_RIGHT;
+				if(scyllaVectorX >= BASESPEEDX) scyllaMove = MOVE_RIGHT;
 				break;				
 			}
 			
@@ -662,25 +662,23 @@ public class Game extends FullCanvas {
 		int ssXO = 0;
 		int ssYO = 0;
 				
-		Object hitSOMEWHERE = null;
-		
 		render:
 		switch(scyllaState) {
 		case SCYLLA_FLYING:
 			hex.setVisible(true);
-			switch(SMS)
+			switch(scyllaMove)
 			{
-			case SMS_LEFT:
+			case MOVE_LEFT:
 				hex.setFrame(3);
-			case SMS_RIGHT:
+			case MOVE_RIGHT:
 				hex.setFrame(2);
 				break;
 				
-			case SMS_TURNLEFT:
+			case MOVE_TURNLEFT:
 
 				break;
 				
-			case SMS_TURNRIGHT:
+			case MOVE_TURNRIGHT:
 				if(scyllaVectorX/10 > 7)
 				{
 					hex.setFrame(2);					
@@ -723,17 +721,17 @@ public class Game extends FullCanvas {
 				m_bSndBallHitScyllaPlayed = true;
 			}
 			
-			if(SMS == SMS_LEFT || SMS == SMS_TURNRIGHT)
+			if(scyllaMove == MOVE_LEFT || scyllaMove == MOVE_TURNRIGHT)
 			{
 				hexFall.setFrame(0);
 				hexFall.setVisible(true);
 				ssXO = 12;
 				ssYO = 20;
-				hexFall.setPosition(scyllaX - 10, (int)scyllaY/100);
+				hexFall.setPosition(scyllaX - 10, scyllaY/100);
 			} else {
 				hexFall.setFrame(1);
 				hexFall.setVisible(true);
-				hexFall.setPosition(scyllaX - 10, (int)scyllaY/100);
+				hexFall.setPosition(scyllaX - 10, scyllaY/100);
 					
 			}
 			
@@ -767,7 +765,7 @@ public class Game extends FullCanvas {
 		
 		/*** END PAINTING SCYLLA ***/
 		if(hex != null) {
-			hex.setPosition(scyllaX - ssXO, (int) scyllaY/100 - ssYO);
+			hex.setPosition(scyllaX - ssXO, scyllaY/100 - ssYO);
 		}
 	}
 		
@@ -810,8 +808,6 @@ public class Game extends FullCanvas {
 	}
 	
 	private void advanceScylla() {		
-		if(gameNew == GAME_ENDGAME) {
-		}
 		if(scyllaStateNew == SCYLLA_INVALID || scyllaStateNew == scyllaState || curFrame < scyllaStateNewFrame) {
 			return;
 		}
@@ -832,12 +828,12 @@ public class Game extends FullCanvas {
 				// Scylla enters from the left, moving right
 				scyllaX = -50;
 				scyllaVectorX = BASESPEEDX;
-				SMS = SMS_RIGHT;
+				scyllaMove = MOVE_RIGHT;
 			} else {
 				// Scylla enters from the right, moving left
 				scyllaX = 280;
 				scyllaVectorX = -BASESPEEDX;
-				SMS = SMS_LEFT;
+				scyllaMove = MOVE_LEFT;
 			}
 			
 			scyllaY = (50+random()/10)*100;

@@ -18,7 +18,7 @@ public class JobsTest
 {
 	static final int THROW_READY = 0, THROW_THROW = 1, THROW_HIT = 2;
 	static final int SCYLLA_FLYING = 1, SCYLLA_DROPPING = 3, SCYLLA_HITGROUND = 4;
-	static final int SMS_LEFT = 0, SMS_RIGHT = 1;
+	static final int MOVE_LEFT = 0, MOVE_RIGHT = 1;
 	// the number keys that move the crosshair, by vertical then horizontal direction
 	static final int[][] AIM_KEYS = { {49, 50, 51}, {52, 0, 54}, {55, 56, 57} };
 	static final int BALL_FLIGHT = 19; // frames from the throw to the ball's landing
@@ -66,9 +66,9 @@ public class JobsTest
 			Thread.sleep(2);
 			int x = state("scyllaX") + BALL_FLIGHT * state("scyllaVectorX") / 100;
 			int y = (state("scyllaY") + BALL_FLIGHT * state("scyllaVectorY")) / 100;
-			int sms = state("SMS");
+			int move = state("scyllaMove");
 			boolean ready = state("throwState") == THROW_READY && state("scyllaState") == SCYLLA_FLYING
-					&& (sms == SMS_LEFT || sms == SMS_RIGHT) && x > 30 && x < 146 && y > 30 && y < 150;
+					&& (move == MOVE_LEFT || move == MOVE_RIGHT) && x > 30 && x < 146 && y > 30 && y < 150;
 			if (!hit)
 			{
 				// well above or below her, where she will not be when the ball lands

@@ -124,11 +124,11 @@ public class Game extends FullCanvas {
 	}
 	
 	public void paint(Graphics g) {
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, HugoInTheSnow.SCREENWIDTH, HugoInTheSnow.SCREENHEIGHT);
 		
 		if(!initialized) {
 			g.setColor(255, 255, 255);
-			g.fillRect(0, 0, 176, 208);
+			g.fillRect(0, 0, HugoInTheSnow.SCREENWIDTH, HugoInTheSnow.SCREENHEIGHT);
 			return;
 		}
 		
@@ -199,16 +199,16 @@ public class Game extends FullCanvas {
 			dg.fillPolygon(xPoints, 0, yPoints, 0, 4, 0x88000000);
 			
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
-			g.drawString(Language.get("Pause"), 1 + (176-g.getFont().stringWidth(Language.get("Pause")))/2, 1+(208-g.getFont().getHeight())/2, Graphics.TOP|Graphics.LEFT);
+			g.drawString(Language.get("Pause"), 1 + (HugoInTheSnow.SCREENWIDTH-g.getFont().stringWidth(Language.get("Pause")))/2, 1+(HugoInTheSnow.SCREENHEIGHT-g.getFont().getHeight())/2, Graphics.TOP|Graphics.LEFT);
 			g.setColor(255, 255, 255);
-			g.drawString(Language.get("Pause"), (176-g.getFont().stringWidth(Language.get("Pause")))/2, (208-g.getFont().getHeight())/2, Graphics.TOP|Graphics.LEFT);
+			g.drawString(Language.get("Pause"), (HugoInTheSnow.SCREENWIDTH-g.getFont().stringWidth(Language.get("Pause")))/2, (HugoInTheSnow.SCREENHEIGHT-g.getFont().getHeight())/2, Graphics.TOP|Graphics.LEFT);
 			
 			int fh = g.getFont().getHeight();
 			g.fillRect(0, getHeight()-fh-5, getWidth(), fh+5);
 			
 			g.setColor(0,0,0);
-			g.drawString(Language.get("Quit"), 2, 208-(fh+2), Graphics.TOP|Graphics.LEFT);
-			g.drawString(Language.get("Back"), 176-g.getFont().stringWidth(Language.get("Back")) - 2, 208-(fh+2), Graphics.TOP|Graphics.LEFT);
+			g.drawString(Language.get("Quit"), 2, HugoInTheSnow.SCREENHEIGHT-(fh+2), Graphics.TOP|Graphics.LEFT);
+			g.drawString(Language.get("Back"), HugoInTheSnow.SCREENWIDTH-g.getFont().stringWidth(Language.get("Back")) - 2, HugoInTheSnow.SCREENHEIGHT-(fh+2), Graphics.TOP|Graphics.LEFT);
 		}
 		
 		if(!gamePaused)
@@ -330,8 +330,8 @@ public class Game extends FullCanvas {
 	
 	private boolean wasShown = false;
 	
-	private int xPoints[] = new int[] {0, 176, 176, 0};
-	private int yPoints[] = new int[] {0, 0, 208, 208};
+	private int xPoints[] = new int[] {0, HugoInTheSnow.SCREENWIDTH, HugoInTheSnow.SCREENWIDTH, 0};
+	private int yPoints[] = new int[] {0, 0, HugoInTheSnow.SCREENHEIGHT, HugoInTheSnow.SCREENHEIGHT};
 	
 	
 	private boolean userExit = false;

@@ -134,7 +134,7 @@ public class Intro extends FullCanvas {
 			if (hugoBubble.isVisible()) {
 
 				g.setFont(HugoInTheSnow.getFontSmall());
-				g.setClip(0, bubbleTextY - 10, 176, bubbleTextHeight + 20);
+				g.setClip(0, bubbleTextY - 10, HugoInTheSnow.SCREENWIDTH, bubbleTextHeight + 20);
 				for (int i = 0; i < bubbleTextTokens.length; i++) {
 					int y = bubbleTextTokensY[i] + scrollOffset;
 					g.setColor(0, 0, 0);
@@ -157,7 +157,7 @@ public class Intro extends FullCanvas {
 					g.drawString(bubbleTextTokens[i], bubbleTextX + bubbleTextTokensX[i], bubbleTextY
 							+ bubbleTextTokensY[i] + scrollOffset, Graphics.TOP | Graphics.LEFT);
 				}
-				g.setClip(0, 0, 176, 208);
+				g.setClip(0, 0, HugoInTheSnow.SCREENWIDTH, HugoInTheSnow.SCREENHEIGHT);
 
 				if (textLines * HugoInTheSnow.getFontSmall().getHeight() > bubbleTextHeight) {
 					scrollArrow.setFrame(0);
@@ -180,17 +180,17 @@ public class Intro extends FullCanvas {
 				// Translucent dark overlay over the whole screen
 				int bgX = 0;
 				int bgY = 0;
-				int bgWidth = 176;
-				int bgHeight = 208;
+				int bgWidth = HugoInTheSnow.SCREENWIDTH;
+				int bgHeight = HugoInTheSnow.SCREENHEIGHT;
 				int xPoints[] = { bgX, bgX + bgWidth, bgX + bgWidth, bgX };
 				int yPoints[] = { bgY, bgY, bgY + bgHeight, bgY + bgHeight };
 
 				dg.fillPolygon(xPoints, 0, yPoints, 0, 4, 0x88 << 24);
 				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 				g.setColor(0, 0, 0);
-				g.drawString(Language.get("PleaseWait"), (177 - g.getFont().stringWidth(Language.get("PleaseWait"))) / 2, 1 + ((208 - g.getFont().getHeight()) / 2), Graphics.TOP | Graphics.LEFT);
+				g.drawString(Language.get("PleaseWait"), (177 - g.getFont().stringWidth(Language.get("PleaseWait"))) / 2, 1 + ((HugoInTheSnow.SCREENHEIGHT - g.getFont().getHeight()) / 2), Graphics.TOP | Graphics.LEFT);
 				g.setColor(0xffffff);
-				g.drawString(Language.get("PleaseWait"), (176 - g.getFont().stringWidth(Language.get("PleaseWait"))) / 2, (208 - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+				g.drawString(Language.get("PleaseWait"), (HugoInTheSnow.SCREENWIDTH - g.getFont().stringWidth(Language.get("PleaseWait"))) / 2, (HugoInTheSnow.SCREENHEIGHT - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			}
 
 		}

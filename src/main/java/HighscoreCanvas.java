@@ -11,7 +11,7 @@ public class HighscoreCanvas extends FullCanvas
 {
   String[] names = null;
   String[] scores = null;
-  Sprite bg = HugoInTheSnow.bg;;
+  Sprite bg = HugoInTheSnow.bg;
   Sprite filter;
   MIDlet midlet = null;
 

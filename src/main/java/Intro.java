@@ -3,7 +3,6 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -406,7 +405,7 @@ public class Intro extends FullCanvas {
 
 		frameDirection = -1;
 
-		curFrame = curFrame = headEaseInOut.length - 1;
+		curFrame = headEaseInOut.length - 1;
 		while (curFrame > 0) {
 			hugo.setPosition(headSlideXOut + (headSlideXIn - headSlideXOut) * headEaseInOut[curFrame] / 100,
 					headSlideYOut + (headSlideYIn - headSlideYOut) * headEaseInOut[curFrame] / 100);

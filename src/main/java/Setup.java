@@ -43,8 +43,8 @@ public class Setup
 	public static final int convertByte(byte v)
 	{
 		if (v < 0)
-			return(256 + (int)v);
-		return((int)v);
+			return(256 + v);
+		return(v);
 	}
 	
 	public static void load(int fileListIndex)
